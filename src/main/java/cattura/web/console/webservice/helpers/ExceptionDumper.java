@@ -212,14 +212,14 @@ public class ExceptionDumper {
 			_logger.log(Level.WARNING, "Not attaching info dump for incident because it is disabled.");
 			return Optional.empty();
 		}
-		PluginProxy pluginProxy = _facade.retrieveProxy(PluginProxy.NAME);
+		PluginProxy pluginProxy = (PluginProxy) _facade.retrieveProxy(PluginProxy.NAME);
 		PluginInfo<?> logDownloaderPluginInfo = pluginProxy.getPluginInfo("log-downloader-plugin").orElse(null);
 		if (logDownloaderPluginInfo == null) {
 			_logger.log(Level.WARNING, "Was unable to generate info dump for incident because log downloader plugin is unavailable.");
 			return Optional.empty();
 		}
 
-		MaintenanceTaskProxy maintenanceTaskProxy = _facade.retrieveProxy(MaintenanceTaskProxy.NAME);
+		MaintenanceTaskProxy maintenanceTaskProxy = (MaintenanceTaskProxy) _facade.retrieveProxy(MaintenanceTaskProxy.NAME);
 		DiskSpaceWatcher diskSpaceWatcher = maintenanceTaskProxy.get(DiskSpaceWatcher.class).orElse(null);
 		// A missing disk space watcher does not block the dump.
 		if (diskSpaceWatcher != null && diskSpaceWatcher.isDiskSpaceLow()) {
