@@ -84,6 +84,7 @@ public class SystemLogViewService implements HttpHandler {
                     } else {
                         try {
                             reqRes.serve(log);
+                            return;
                         } catch(Exception e) {
                             res.content(new String(_reader.read(log), Charsets.UTF_8));
                             _reader.read(log);

@@ -45,9 +45,9 @@ public class FileWrapper extends File {
 	}
 
 	/**
-	 * @return The MIME type that the file's name implies.
+	 * @return The MIME type that the file's name implies; plain text when it implies none, as for most logs.
 	 */
 	public String type() {
-		return MoreObjects.firstNonNull(URLConnection.guessContentTypeFromName(getName()), "application/octet-stream");
+		return MoreObjects.firstNonNull(URLConnection.guessContentTypeFromName(getName()), "text/plain");
 	}
 }

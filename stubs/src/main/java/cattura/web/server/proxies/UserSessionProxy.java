@@ -39,6 +39,9 @@ public class UserSessionProxy extends Proxy {
 			HttpCookie cookie = new HttpCookie(COOKIE, id);
 			cookie.setPath("/");
 			cookie.setHttpOnly(true);
+			// a plain session cookie: no quoted attributes, no expiry
+			cookie.setVersion(0);
+			cookie.setMaxAge(Integer.MIN_VALUE);
 			res.cookie(cookie);
 			session = _sessions.computeIfAbsent(id, key -> new Session());
 		}
