@@ -294,7 +294,7 @@ public class ConsolePlugin implements Plugin {
     // Glances server on local port 61208.
     webServer.add(new PathPrefixService(proxySubpath, new HttpHandler() {
       private final HttpHandler _proxy =
-          new ProxyHandler(proxySubpath, "http://127.0.0.1:61208/");
+          new ProxyHandler(proxySubpath, "http://127.0.0.1:61208");
 
       @Override
       public void handleHttpRequest(HttpRequest req, HttpResponse res, HttpControl ctl) throws Exception {
