@@ -52,6 +52,7 @@ class ConsolePluginTest {
 		TestHost host = new TestHost(dir, "{}");
 		new File(host.plugin, "exception_logs").mkdir();
 		Files.writeString(host.plugin.toPath().resolve("exception_logs/legacy.json"), "{}");
+		User.Role.get("Administrator").get().getPermissions().clear();
 		host.start();
 
 		assertTrue(User.Role.get("Administrator").get().getPermissions().contains("use console"));
