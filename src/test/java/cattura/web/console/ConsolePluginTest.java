@@ -87,7 +87,6 @@ class ConsolePluginTest {
 	void incidentsAreStreamedStoredDownloadedOnceEachAndCleared() throws Exception {
 		TestHost host = new TestHost(dir, "{}").start();
 		BlockingQueue<String> stream = host.events("/console/exceptions");
-		Thread.sleep(500);
 		IncidentReport incident = new IncidentReport(new IllegalStateException("disk on fire"));
 		host.host.getProcessor().publish(new IncidentEvent(incident));
 		host.host.getProcessor().publish(new IncidentEvent(incident));

@@ -8,6 +8,7 @@ import java.io.FileOutputStream;
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.concurrent.TimeUnit;
 import java.util.logging.Logger;
 import java.util.zip.GZIPOutputStream;
 
@@ -69,9 +70,13 @@ class ConsoleServicesTest {
 	@Test
 	void liveLogStreamsNewRecords() throws Exception {
 		var stream = host.events("/console/log");
-		Thread.sleep(500);
-		Logger.getLogger("test").warning("live log marker");
-		String entry = TestHost.await(stream, "live log marker");
+		String entry = null;
+		// records logged before the stream is open are not sent
+		for (int attempt = 0; attempt < 50 && entry == null; attempt++) {
+			Logger.getLogger("test").warning("live log marker");
+			for (String line = stream.poll(200, TimeUnit.MILLISECONDS); line != null && entry == null; line = stream.poll(200, TimeUnit.MILLISECONDS))
+				entry = line.contains("live log marker") ? line : null;
+		}
 		assertTrue(entry.contains("\"level\":\"WARNING\""));
 	}
 
