@@ -120,6 +120,12 @@ class ConsoleServicesTest {
 		assertTrue(host.get("/console/logs/cattura").body().contains("data-log=\"" + name + "\""));
 		assertTrue(host.get("/console/logs/cattura/" + name + "/list").body().matches("\\[\\{\"number\":0,\"time\":\"\\d{4}-\\d\\d-\\d\\d .*\"}]"));
 		assertTrue(host.get("/console/logs/cattura/" + name + "/0").body().contains("Glances process launched"));
+
+		// a log without a generation number is listed after the numbered ones of its date
+		Files.writeString(new File(dir, "logs/" + name + ".log").toPath(), "2026-12-12 10:00:00 UTC INFO unnumbered\n");
+		assertTrue(host.get("/console/logs/cattura").body().contains("data-log=\"" + name + "\""));
+		assertTrue(host.get("/console/logs/cattura/" + name + "/list").body().endsWith(",{\"number\":1,\"time\":\"2026-12-12 10:00:00 UTC\"}]"));
+		assertTrue(host.get("/console/logs/cattura/" + name + "/1").body().contains("unnumbered"));
 	}
 
 	@Test

@@ -172,7 +172,7 @@ public class CatturaLogViewService implements HttpHandler {
 		StringBuilder out = new StringBuilder();
 		int i = 0;
 		for (File log : getLogFiles()) {
-			if (log.getName().startsWith(logName + ".log")) {
+			if (log.getName().startsWith(logName + ".log") && !log.getName().endsWith(".lck")) {
 				if (page == -1 || page == i) {
 					out.append(ExceptionUtils.asEither(() -> FileUtil.readString(log)).or(""));
 				}
@@ -272,7 +272,7 @@ public class CatturaLogViewService implements HttpHandler {
 			String[] nameParts = log.getName().split("\\.log\\.");
 			return Integer.parseInt(nameParts[1]);
 		}
-		catch (NumberFormatException e) {
+		catch (NumberFormatException | ArrayIndexOutOfBoundsException e) {
 			return -1;
 		}
 	}
