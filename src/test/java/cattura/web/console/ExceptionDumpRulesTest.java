@@ -76,6 +76,17 @@ class ExceptionDumpRulesTest {
 				.findAny().get().getAttachments().isEmpty());
 	}
 
+	@Test
+	void incidentsOfOneExceptionClassWithinASecondAreEachKeptOnDisk() throws Exception {
+		ExceptionDumper dumper = new ExceptionDumper(new Facade(UUID.randomUUID().toString()), new File(dir, "dumps"), false, LOGGER);
+		for (int i = 0; i < 5; i++) {
+			Thread.sleep(5);
+			dumper.dump(new IncidentReport(new IllegalStateException("fault " + i)));
+		}
+		dumper.invalidateCache();
+		assertEquals(5, dumper.getDumpedReports().size());
+	}
+
 	private static ExceptionDumper.SerializedIncidentReport dump(ExceptionDumper dumper, String message) throws Exception {
 		// reports are keyed by the millisecond of their dump
 		Thread.sleep(5);

@@ -60,7 +60,7 @@ public class ExceptionDumper {
 	 * and are merged in when the load finishes.
 	 */
 	private final Cached.Soft<Map<Date, SerializedIncidentReport>> _throwables = Cached.Soft.make(this::innerLoadExceptions);
-	private final Map<Date, SerializedIncidentReport> _throwablesToAdd = Maps.newLinkedHashMap();
+	private final Map<Date, SerializedIncidentReport> _throwablesToAdd = Collections.synchronizedMap(Maps.newLinkedHashMap());
 
 	private final FileWrapper _logDir;
 	private final JSON _json = new JSON.Default();
@@ -108,9 +108,10 @@ public class ExceptionDumper {
 		FileWrapper parentDir = _logDir.getChild(PathUtilities.createPathForDate(now));
 		parentDir.mkdirs();
 		// File name is the date text with spaces and colons replaced by underscores, plus the
-		// exception class name, or the incident timestamp when there is no exception.
+		// milliseconds of the dump and the exception class name, or the incident timestamp when
+		// there is no exception.
 		FileWrapper jsonFile = parentDir.getChild(
-				now.toString().replace(" ", "_").replace(":", "_") + "_" +
+				now.toString().replace(" ", "_").replace(":", "_") + "_" + now.getTime() % 1000 + "_" +
 						(incident.getException() != null ? incident.getException().getClass().getName() : incident.getTimestamp()) +
 						".json");
 		jsonFile.write(_json.stringify(serialized).getOrRethrow());
@@ -275,8 +276,10 @@ public class ExceptionDumper {
 			}
 		}
 
-		loadedExceptions.putAll(_throwablesToAdd);
-		_throwablesToAdd.clear();
+		synchronized (_throwablesToAdd) {
+			loadedExceptions.putAll(_throwablesToAdd);
+			_throwablesToAdd.clear();
+		}
 		_logger.log(Level.INFO, "{0} exception dumps loaded", loadedExceptions.size());
 		_isLoadingThrowables = false;
 
