@@ -35,6 +35,7 @@ import cattura.web.server.vos.events.WebServerEvent;
 
 import com.cattura.share.processor.Processor;
 import com.google.common.base.Splitter;
+import com.google.common.primitives.Longs;
 
 import java.io.File;
 import java.io.IOException;
@@ -137,10 +138,12 @@ public class ConsolePlugin implements Plugin {
 
     // launch glances
     try {
-      // Glances runs as a child python3 process sharing this JVM's standard streams; if launching
-      // fails, _glances stays null and the glances path reports the failure instead of proxying.
+      // Glances runs as a child python3 process sharing this JVM's standard streams and ends with
+      // it; if launching fails, _glances stays null and the glances path reports the failure
+      // instead of proxying.
       _glances =
           new ProcessBuilder("python3", _info.getResource("glances").getAbsolutePath()).inheritIO().start();
+      Runtime.getRuntime().addShutdownHook(new Thread(_glances::destroy));
       _info.getLogger().log(Level.INFO, "Glances process launched");
     } catch (IOException e) {
       // A failed launch is reported but does not stop loading, so the exception log is still set
@@ -228,15 +231,16 @@ public class ConsolePlugin implements Plugin {
 
         // The part after "/console/exceptions/" splits at the first '/' only, so
         // "1700000000000/log.txt" gives ["1700000000000", "log.txt"] and a file name may itself
-        // hold slashes. With no '/' there is no second element, and a non-numeric first part makes
-        // parseLong throw.
+        // hold slashes. With no '/' there is no second element, and that or a non-numeric first
+        // part passes on to the next handler.
         List<String> params = Splitter.on('/').limit(2).splitToList(req.uri().substring(subpath.length() + 1));
         Map<Date, ExceptionDumper.SerializedIncidentReport> dumps = _exceptionLog.getExceptionDumper().getDumpedReports();
 
         // Dumps are keyed by their Date, so the first path segment must be the exact epoch
         // milliseconds of a dumped report; any other value falls through to the next handler.
-        ExceptionDumper.SerializedIncidentReport exceptionInfo = dumps.get(new Date(Long.parseLong(params.get(0))));
-        if (exceptionInfo == null) {
+        Long time = Longs.tryParse(params.get(0));
+        ExceptionDumper.SerializedIncidentReport exceptionInfo = time == null ? null : dumps.get(new Date(time));
+        if (exceptionInfo == null || params.size() < 2) {
           ct.nextHandler();
           return;
         }

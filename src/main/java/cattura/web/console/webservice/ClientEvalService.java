@@ -27,6 +27,7 @@ public class ClientEvalService implements HttpHandler {
 	@Override
 	public void handleHttpRequest(HttpRequest req, HttpResponse res, HttpControl control) throws Exception {
 		if (!req.method().equalsIgnoreCase("post")) {
+			control.nextHandler();
 			return;
 		}
 

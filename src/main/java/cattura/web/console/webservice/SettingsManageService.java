@@ -7,6 +7,7 @@ import cattura.web.console.ConsolePlugin;
 import cattura.web.server.vos.TemplateEngine;
 
 import com.google.common.base.Charsets;
+import com.google.common.base.MoreObjects;
 import com.google.common.collect.ImmutableMap;
 import com.google.common.collect.Maps;
 import com.google.common.io.Files;
@@ -68,7 +69,7 @@ public class SettingsManageService implements HttpHandler {
 
                 res.content(_json.stringify(ImmutableMap.of("status", "ok")).getOrRethrow());
             } catch(Exception e) {
-                res.status(500).content(_json.stringify(ImmutableMap.of("err", e.getMessage())).getOrRethrow());
+                res.status(500).content(_json.stringify(ImmutableMap.of("err", MoreObjects.firstNonNull(e.getMessage(), e.getClass().getName()))).getOrRethrow());
             }
 
             res.end();
