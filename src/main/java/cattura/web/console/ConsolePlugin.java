@@ -219,9 +219,9 @@ public class ConsolePlugin implements Plugin {
       String subpath = "/console/exceptions";
       // This handler is added before the two "/console/exceptions" handlers below and checks the
       // prefix with a trailing '/', so the bare listing path passes on to them.
-      webServer.add((req, res, ct) -> {
+      webServer.add((req, res, ctl) -> {
         if (!req.uri().startsWith(subpath + "/")) {
-          ct.nextHandler();
+          ctl.nextHandler();
           return;
         }
 
@@ -241,7 +241,7 @@ public class ConsolePlugin implements Plugin {
         Long time = Longs.tryParse(params.get(0));
         ExceptionDumper.SerializedIncidentReport exceptionInfo = time == null ? null : dumps.get(new Date(time));
         if (exceptionInfo == null || params.size() < 2) {
-          ct.nextHandler();
+          ctl.nextHandler();
           return;
         }
 
@@ -253,7 +253,7 @@ public class ConsolePlugin implements Plugin {
             .orElse(null);
 
         if (attachment == null || !attachment.exists()) {
-          ct.nextHandler();
+          ctl.nextHandler();
           return;
         }
 

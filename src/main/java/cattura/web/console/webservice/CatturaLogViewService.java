@@ -79,8 +79,7 @@ public class CatturaLogViewService implements HttpHandler {
 						String line = in.readLine();
 						in.close();
 						String[] parts = line.split(" ", 4);
-						String timeString = parts[0] + " " + parts[1] + " " + parts[2];
-						return timeString;
+						return parts[0] + " " + parts[1] + " " + parts[2];
 					}
 					catch (NullPointerException e) {
 						return "<unknown>";

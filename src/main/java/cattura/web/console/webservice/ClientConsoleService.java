@@ -125,8 +125,8 @@ public class ClientConsoleService implements HttpHandler {
 	private Map<String, Object> getTemplateVariables(File file, HttpRequest req, HttpResponse res) {
 		boolean enableEval = _plugin.isEvalEnabled();
 		boolean enableExceptionLogs = _plugin.isLoggingExceptions();
-		UpdaterProxy upgraderProxy = (UpdaterProxy)_facade.retrieveProxy(UpdaterProxy.NAME);
-		UpdaterProxy.VersionInfo version = upgraderProxy.getVersionInfo();
+		UpdaterProxy updaterProxy = (UpdaterProxy)_facade.retrieveProxy(UpdaterProxy.NAME);
+		UpdaterProxy.VersionInfo version = updaterProxy.getVersionInfo();
 
 		SettingsProxy settings = (SettingsProxy)_facade.retrieveProxy("SettingsProxy");
 		String unitName = settings.getUserSettings().getString("unit-name").orElse(null);

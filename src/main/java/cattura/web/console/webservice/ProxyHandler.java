@@ -26,8 +26,7 @@ public class ProxyHandler extends PathPrefixService {
         }
 
         // Forward the remainder of the path after the prefix to the target
-        String uri = req.uri();
-        String postfix = uri.substring(_prefix.length());
+        String postfix = req.uri().substring(_prefix.length());
         HTTP.Request request = _http.request(_target + postfix)
             .verb(req.method())
             .data(req.body())

@@ -245,7 +245,7 @@ public class ExceptionDumper {
 		_logger.log(Level.INFO, "Beginning to load exception dumps");
 		_isLoadingThrowables = true;
 		// Sorted by date ascending; two files with the same time keep only the one read last.
-		Map<Date, SerializedIncidentReport> loadedExceptions = Maps.newTreeMap((first, second) -> first.compareTo(second));
+		Map<Date, SerializedIncidentReport> loadedExceptions = Maps.newTreeMap();
 
 		FindFile finder = new FindFile() {
 			protected boolean acceptFile(File file) {
